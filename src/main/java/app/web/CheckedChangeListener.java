@@ -1,0 +1,41 @@
+package app.web;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+
+/** Shows or hides the setup panels when the switch toggles. */
+public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final RadioGroup modeGroup;
+    public final View firstPanel;
+    public final boolean advanced;
+    public final View secondPanel;
+    public final SeekBar slider;
+
+    public CheckedChangeListener(RadioGroup modeGroup, View firstPanel, boolean advanced, View secondPanel, SeekBar slider) {
+        this.modeGroup = modeGroup;
+        this.firstPanel = firstPanel;
+        this.advanced = advanced;
+        this.secondPanel = secondPanel;
+        this.slider = slider;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean enabled) {
+        final int gone = View.GONE;
+        boolean darkTheme = advanced;
+        // The mode group and first panel show only when enabled and advanced is false; the second
+        // panel follows the switch alone.
+        int visibility = (enabled && !darkTheme) ? View.VISIBLE : gone;
+        modeGroup.setVisibility(visibility);
+        firstPanel.setVisibility(visibility);
+        secondPanel.setVisibility(enabled ? View.VISIBLE : gone);
+        // A slider at zero gets a starting value when enabled: 25 if advanced, else 75. A non-zero
+        // value is kept.
+        if (enabled && slider.getProgress() == 0) {
+            slider.setProgress(darkTheme ? 25 : 75);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.web;
+
+import android.view.View;
+
+import bd.ecb34.cpms.MainActivity;
+
+/** Consumes long presses when configured and not in immersive mode. */
+public final class LongClickListener implements View.OnLongClickListener {
+
+    public final MainActivity activity;
+
+    public LongClickListener(MainActivity activity) { this.activity = activity; }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // Returning true consumes the press and suppresses the WebView's own long-press handling.
+        return activity.serverConfig.C() && !activity.immersive;
+    }
+}
