@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.fragment.app.f;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import bd.ecb34.cpms.MainActivity;
 
-import callbacks.SelectionCallback;
-import callbacks.ServerUrlCallback;
-
 /** Receives the system file-picker result (Activity Result API) and returns the
- *  chosen file(s) to the WebView; also applies a resolved server address. */
+ *  chosen file(s) to the WebView; also applies a resolved server address and serves
+ *  pull to refresh. */
 public final class FileChooserResultHandler implements ActivityResultCallback<ActivityResult>,
-        ServerUrlCallback, SelectionCallback {
+        SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback {
 
     public final MainActivity activity;
 
@@ -53,13 +53,25 @@ public final class FileChooserResultHandler implements ActivityResultCallback<Ac
 
     /**
      * Null becomes an empty address and anything else is trimmed. Home reloads only if the WebView
-     * exists, but onServerResolved always runs.
+     * exists, but the update check always runs.
      */
     public void setServerUrl(String url) {
         f.d = url == null ? "" : url.trim();
         if (activity.webView != null) {
             activity.loadHome();
         }
-        activity.onServerResolved();
+        activity.checkForUpdate();
+    }
+
+    /** A pull reloads the page. */
+    @Override
+    public void onRefresh() {
+        activity.reloadPage();
+    }
+
+    /** The page counts as scrolled when the WebView is. */
+    @Override
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        return activity.webView != null && activity.webView.getScrollY() > 0;
     }
 }

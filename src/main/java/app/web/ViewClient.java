@@ -87,14 +87,14 @@ public final class ViewClient extends WebViewClient {
         activity.loadFailed = false;
         activity.updateMediaPolicy(url);
         activity.updateRefreshEnabled(url);
-        MainActivity.applyServerUrl(activity, url);
+        MainActivity.onKioskNavigation(activity, url);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         activity.refreshLayout.setRefreshing(false); // stop the header spinner
         activity.updateRefreshEnabled(url);
-        MainActivity.applyServerUrl(activity, url);
+        MainActivity.onKioskNavigation(activity, url);
         // The retry task is cancelled and the offline view hidden only when loadFailed is still
         // false, meaning no main-frame error was reported for this load.
         if (!activity.loadFailed) {
@@ -115,8 +115,8 @@ public final class ViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if (request.isForMainFrame()) {
             String url = request.getUrl().toString();
-            // A true result from loadUrlIfChanged ends handling without marking the load failed.
-            if (MainActivity.loadUrlIfChanged(activity, url)) { return; }
+            // A true result from retryFromCache ends handling without marking the load failed.
+            if (MainActivity.retryFromCache(activity, url)) { return; }
             activity.loadFailed = true;
             MainActivity.showOffline(activity);
         }
@@ -144,8 +144,8 @@ public final class ViewClient extends WebViewClient {
         // Any 5xx shows the offline screen, but a 4xx does so only when C() is true. A 404 with
         // C() false leaves the server's own error page visible.
         if (status >= 500 || (activity.serverConfig.C() && status >= 400)) {
-            // Only 5xx errors get the loadUrlIfChanged attempt first.
-            if (status >= 500 && MainActivity.loadUrlIfChanged(activity, request.getUrl().toString())) {
+            // Only 5xx errors get the retryFromCache attempt first.
+            if (status >= 500 && MainActivity.retryFromCache(activity, request.getUrl().toString())) {
                 return;
             }
             activity.loadFailed = true;

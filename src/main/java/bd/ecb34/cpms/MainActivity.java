@@ -28,26 +28,23 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.c0_2;
 import androidx.fragment.app.f;
-import androidx.fragment.app.g0_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import bd.ecb34.ecbapp.R;
 
 import compat.WebViewSupport;
 
-import decor.DecorViewWrapper;
+import dialog.UpdateDialogTask;
 
-import insets.NetworkUtils;
-import insets.SystemBarsController;
-import insets.SystemBarsControllerApi23;
-import insets.SystemBarsControllerApi26;
-
-import support.BaseActivity;
-import support.SettingsHelper;
-import support.UpdateDialogTask;
+import util.NetworkUtils;
 
 import app.web.BackgroundTask;
 import app.web.ChromeClient;
@@ -75,7 +72,7 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
  * Single-WebView host. Window flags, the bar timer, corner taps and downloads all branch on
  * whether serverConfig.C() holds.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends ComponentActivity {
 
     public static final int NO_FLAG = 0;
 
@@ -225,14 +222,14 @@ public class MainActivity extends BaseActivity {
         }
         // The theme must be set before setContentView, or the layout inflates with the old one.
         setTheme(R.style.Theme_Cpms);
-        NetworkUtils.setDecorFitsSystemWindows(getWindow(), true);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         setContentView(R.layout.activity_main);
         rootView = findViewById(R.id.root);
         webView = findViewById(R.id.web);
         refreshLayout = findViewById(R.id.refresh);
         offlineView = findViewById(R.id.offline);
         // Must be registered during onCreate; registering once the activity is started throws.
-        activityLauncher = registerForActivityResult(new g0_2(2), new FileChooserResultHandler(this));
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FileChooserResultHandler(this));
         final WebSettings settings = webView.getSettings();
         // Keeps the engine's own agent string and appends the app marker to it.
         settings.setUserAgentString(settings.getUserAgentString() + " CPMS-App/2.4.2");
@@ -264,7 +261,7 @@ public class MainActivity extends BaseActivity {
         if (WebViewSupport.isFeatureSupported("SAFE_BROWSING_ENABLE")) {
             final WebFeature safeBrowsing = WebFeatures.SAFE_BROWSING_ENABLE;
             if (safeBrowsing.isFrameworkSupported()) {
-                SettingsHelper.enableSafeBrowsing(settings);
+                settings.setSafeBrowsingEnabled(true);
             } else {
                 if (!safeBrowsing.isWebViewSupported()) {
                     throw WebFeatures.unsupported();
@@ -277,11 +274,11 @@ public class MainActivity extends BaseActivity {
         // One catch covers all four settings, so a failure in one skips the ones after it.
         if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_BASIC_USAGE")) {
             try {
-                final f workerSettings = (f) ServiceWorkerHolder.INSTANCE.settings;
+                final worker.ServiceWorkerSettings workerSettings = ServiceWorkerHolder.INSTANCE.settings;
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_CACHE_MODE")) {
                     final WebFeature cacheMode = WebFeatures.SERVICE_WORKER_CACHE_MODE;
                     if (cacheMode.isFrameworkSupported()) {
-                        com.google.android.material.datepicker.d_2.A(workerSettings.x());
+                        workerSettings.x().setCacheMode(WebSettings.LOAD_DEFAULT);
                     } else {
                         if (!cacheMode.isWebViewSupported()) {
                             throw WebFeatures.unsupported();
@@ -292,7 +289,7 @@ public class MainActivity extends BaseActivity {
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_BLOCK_NETWORK_LOADS")) {
                     final WebFeature blockLoads = WebFeatures.SERVICE_WORKER_BLOCK_NETWORK_LOADS;
                     if (blockLoads.isFrameworkSupported()) {
-                        com.google.android.material.datepicker.d_2.B(workerSettings.x());
+                        workerSettings.x().setBlockNetworkLoads(false);
                     } else {
                         if (!blockLoads.isWebViewSupported()) {
                             throw WebFeatures.unsupported();
@@ -305,7 +302,7 @@ public class MainActivity extends BaseActivity {
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_CONTENT_ACCESS")) {
                     final WebFeature contentAccess = WebFeatures.SERVICE_WORKER_CONTENT_ACCESS;
                     if (contentAccess.isFrameworkSupported()) {
-                        com.google.android.material.datepicker.d_2.C(workerSettings.x());
+                        workerSettings.x().setAllowContentAccess(false);
                     } else {
                         if (!contentAccess.isWebViewSupported()) {
                             throw WebFeatures.unsupported();
@@ -316,7 +313,7 @@ public class MainActivity extends BaseActivity {
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_FILE_ACCESS")) {
                     final WebFeature fileAccess = WebFeatures.SERVICE_WORKER_FILE_ACCESS;
                     if (fileAccess.isFrameworkSupported()) {
-                        com.google.android.material.datepicker.d_2.s(workerSettings.x());
+                        workerSettings.x().setAllowFileAccess(false);
                     } else {
                         if (!fileAccess.isWebViewSupported()) {
                             throw WebFeatures.unsupported();
@@ -384,7 +381,7 @@ public class MainActivity extends BaseActivity {
             final Handler main = new Handler(Looper.getMainLooper());
             final ArrayList<String> candidates = NetworkUtils.serverCandidates();
             if (candidates.isEmpty()) {
-                main.post(new androidx.activity.d_2(9, home));
+                main.post(new PageRunnable(home, null, 9));
             } else if (candidates.size() == 1) {
                 // A single candidate needs no network check.
                 main.post(new UpdateDialogTask(home, 2, candidates));
@@ -423,7 +420,7 @@ public class MainActivity extends BaseActivity {
                 final int size = candidates.size();
                 for (int i = 0; i < size; i++) {
                     final String candidate = candidates.get(i);
-                    if (!notCellular && NetworkUtils.isLocalUrl(candidate)) {
+                    if (!notCellular && NetworkUtils.isLocal(candidate)) {
                         continue;
                     }
                     reachable.add(candidate);
@@ -498,7 +495,7 @@ public class MainActivity extends BaseActivity {
         if (!immersive) {
             immersive = true;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            NetworkUtils.setDecorFitsSystemWindows(getWindow(), true);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
             configureSystemBars();
         }
         if (hideHandler == null) {
@@ -536,33 +533,20 @@ public class MainActivity extends BaseActivity {
         if (!dpadMode) {
             setRequestedOrientation(serverConfig.E() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        NetworkUtils.setDecorFitsSystemWindows(getWindow(), serverConfig.E());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), serverConfig.E());
         configureSystemBars();
         updateRefreshEnabled(null);
     }
 
     /**
-     * The controller depends on the API level: 30+ uses the insets controller, then 26-29, 23-25,
-     * and below 23.
+     * Hides the system bars; a swipe shows them for a moment.
      */
     public final void configureSystemBars() {
         final Window window = getWindow();
         final View decorView = getWindow().getDecorView();
-        final DecorViewWrapper bars = new DecorViewWrapper(decorView);
-        final int sdk = Build.VERSION.SDK_INT;
-        final SystemBarsController controller;
-        if (sdk >= 30) {
-            controller = new SystemBarsController(window.getInsetsController(), bars);
-            controller.window = window;
-        } else if (sdk >= 26) {
-            controller = new SystemBarsControllerApi26(window, bars);
-        } else if (sdk >= 23) {
-            controller = new SystemBarsControllerApi23(window, bars);
-        } else {
-            controller = new SystemBarsController(window, bars);
-        }
-        controller.hideSystemBars();
-        controller.setSwipeBehavior();
+        final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     @Override

@@ -1,0 +1,24 @@
+package androidx.fragment.app;
+
+import androidx.activity.OnBackPressedCallback;
+
+import bd.ecb34.cpms.MainActivity;
+
+/** Back: leaves full-screen video, else goes back in the page, else leaves the app unless in kiosk mode. */
+public final class c0_2 extends OnBackPressedCallback {
+
+    public final MainActivity activity;
+
+    public c0_2(MainActivity activity) { super(true); this.activity = activity; }
+
+    @Override
+    public void handleOnBackPressed() {
+        if (activity.customView != null) {
+            activity.exitFullscreen();
+        } else if (activity.webView != null && activity.webView.canGoBack()) {
+            activity.webView.goBack();
+        } else if (!activity.serverConfig.C()) {
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/** What an AlertBuilder's dialog shows. */
+public final class AlertParams {
+
+    public final Context context;
+    public CharSequence title;
+    public CharSequence message;
+    public CharSequence positiveText;
+    public DialogInterface.OnClickListener positiveListener;
+    public CharSequence negativeText;
+    public DialogInterface.OnClickListener negativeListener;
+
+    public AlertParams(Context context) { this.context = context; }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the WebView support library (androidx.webkit and its boundary interfaces), which
+ * Maven Central does not serve in a version that has these members. See README.md, "Stand-ins".
+ */
+package worker;
+
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.chromium.support_lib_boundary.ServiceWorkerWebSettingsBoundaryInterface;
+
+import webkit.WebFeatures;
+
+/** The service-worker settings, reached through the framework (x) or the WebView's glue (w). */
+public final class ServiceWorkerSettings {
+
+    /** Looked up on each call: where the platform has no controller, this throws a RuntimeException. */
+    public ServiceWorkerWebSettings x() {
+        return ServiceWorkerController.getInstance().getServiceWorkerWebSettings();
+    }
+
+    public ServiceWorkerWebSettingsBoundaryInterface w() {
+        throw WebFeatures.unsupported();
+    }
+}
