@@ -142,6 +142,13 @@ public class JobsTest {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
+    /** Resolves the server among candidates, as MainActivity hands them to BackgroundTask. */
+    static void resolve(MainActivity activity, String... candidates) throws InterruptedException {
+        new BackgroundTask(new ArrayList<>(Arrays.asList(candidates)), activity, new Handler(Looper.getMainLooper()),
+                new FileChooserResultHandler(activity), 0).run();
+        Start.settle();
+    }
+
     static String loaded(MainActivity activity) {
         return shadowOf(activity.webView).getLastLoadedUrl();
     }
@@ -194,10 +201,8 @@ public class JobsTest {
         final MainActivity activity = start();
         // None of the built-in candidates answers here: the last one is used.
         assertEquals("https://portal.example/", loaded(activity));
-        final String slow = serve(200, OFFER, 700);
-        final ArrayList<String> candidates = new ArrayList<>(Arrays.asList(serve(503, OFFER, 0), slow, serve(200, OFFER, 0)));
-        new BackgroundTask(candidates, activity, new Handler(Looper.getMainLooper()), new FileChooserResultHandler(activity), 0).run();
-        Start.settle();
+        final String slow = serve(200, OFFER, 300);
+        resolve(activity, serve(503, OFFER, 0), slow, serve(200, OFFER, 0));
         assertEquals(slow + "/", loaded(activity));
         assertEquals(slow, activity.getSharedPreferences("cpms.server", Context.MODE_PRIVATE).getString("resolved_base", null));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("9.9.9"));

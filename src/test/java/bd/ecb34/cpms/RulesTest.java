@@ -6,6 +6,7 @@ import static bd.ecb34.cpms.JobsTest.cornerTaps;
 import static bd.ecb34.cpms.JobsTest.loaded;
 import static bd.ecb34.cpms.JobsTest.network;
 import static bd.ecb34.cpms.JobsTest.request;
+import static bd.ecb34.cpms.JobsTest.resolve;
 import static bd.ecb34.cpms.JobsTest.serve;
 import static bd.ecb34.cpms.JobsTest.start;
 import static bd.ecb34.cpms.JobsTest.tap;
@@ -20,7 +21,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.NetworkCapabilities;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceResponse;
@@ -28,17 +28,13 @@ import android.webkit.WebSettings;
 
 import androidx.fragment.app.f;
 
-import app.web.BackgroundTask;
-import app.web.FileChooserResultHandler;
-
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import util.NetworkUtils;
@@ -52,12 +48,6 @@ public class RulesTest {
     @Before
     public void forgetResolvedServer() {
         f.d = null;
-    }
-
-    static void resolve(MainActivity activity, String... candidates) throws InterruptedException {
-        new BackgroundTask(new ArrayList<>(Arrays.asList(candidates)), activity, new Handler(Looper.getMainLooper()),
-                new FileChooserResultHandler(activity), 0).run();
-        Start.settle();
     }
 
     static SharedPreferences.Editor remembered(Context context, String base, String network) {
@@ -88,7 +78,7 @@ public class RulesTest {
 
     @Test
     public void onCellularAloneLocalOnlyCandidatesAreSkipped() throws Exception {
-        final Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        final Context context = RuntimeEnvironment.getApplication();
         // Probed and unanswered, the local candidate would win as the base remembered here.
         remembered(context, "http://cpms.local", NetworkUtils.currentNetworkId(context)).commit();
         network(NetworkCapabilities.TRANSPORT_CELLULAR, true);
