@@ -60,7 +60,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,13 +81,12 @@ public class JobsTest {
     /** Answers both /health/ and /app/latest.json: a CPMS server offering 9.9.9. */
     static final String OFFER = "{\"service\": \"cpms\", \"available\": true, \"version\": \"9.9.9\", \"url\": \"/app/\"}";
 
-    @Before
-    public void forgetResolvedServer() {
-        f.d = null;
-    }
-
-    /** Saves the settings, given as name and value pairs, then starts the app as the launcher does. */
+    /**
+     * Saves the settings, given as name and value pairs, then starts the app as the launcher does,
+     * in a fresh process: no server is resolved yet.
+     */
     static ActivityController<MainActivity> launch(Object... settings) throws InterruptedException {
+        f.d = null;
         final Context context = RuntimeEnvironment.getApplication();
         final SharedPreferences.Editor editor = new f(context).c.edit();
         for (int i = 0; i < settings.length; i += 2) {

@@ -26,11 +26,8 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 
-import androidx.fragment.app.f;
-
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +41,6 @@ import util.NetworkUtils;
 public class RulesTest {
 
     static final String HEALTHY = "{\"service\": \"cpms\"}";
-
-    @Before
-    public void forgetResolvedServer() {
-        f.d = null;
-    }
 
     static SharedPreferences.Editor remembered(Context context, String base, String network) {
         return context.getSharedPreferences("cpms.server", Context.MODE_PRIVATE).edit()
@@ -83,7 +75,6 @@ public class RulesTest {
         remembered(context, "http://cpms.local", NetworkUtils.currentNetworkId(context)).commit();
         network(NetworkCapabilities.TRANSPORT_CELLULAR, true);
         assertEquals("https://portal.example/", loaded(start()));
-        f.d = null;
         network(NetworkCapabilities.TRANSPORT_WIFI, true);
         assertEquals("http://cpms.local/", loaded(start()));
     }
