@@ -496,7 +496,7 @@ public class MainActivity extends ComponentActivity {
             immersive = true;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
-            configureSystemBars();
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).show(WindowInsetsCompat.Type.systemBars());
         }
         if (hideHandler == null) {
             hideHandler = new Handler(Looper.getMainLooper());

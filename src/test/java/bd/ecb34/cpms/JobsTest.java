@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -348,6 +349,7 @@ public class JobsTest {
         cornerTaps(activity, 5);
         assertEquals(base + "/", loaded(activity));
         assertTrue(activity.immersive);
+        assertTrue(activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()));
         // Leaving the home page returns to the monitor.
         client(activity).onPageStarted(activity.webView, base + "/", null);
         client(activity).onPageStarted(activity.webView, base + "/patients/", null);
