@@ -36,10 +36,10 @@ public final class DelayedActionTask implements Runnable {
                 if (activity.webView != null) {
                     // Encoding keeps "/" unescaped, so the to= value reads, for example,
                     // "/monitor/lookup/"; other reserved characters would be percent-encoded.
-                    String url = activity.serverConfig.C()
-                            ? activity.serverConfig.b() + "/monitor/link/?to="
-                                    + Uri.encode(activity.serverConfig.E() ? "/monitor/lookup/" : "/monitor/", "/")
-                            : activity.serverConfig.I();
+                    String url = activity.serverConfig.isKiosk()
+                            ? activity.serverConfig.baseUrl() + "/monitor/link/?to="
+                                    + Uri.encode(activity.serverConfig.isLookup() ? "/monitor/lookup/" : "/monitor/", "/")
+                            : activity.serverConfig.homeUrl();
                     activity.loadPage(url, activity.fallbackConfig.authHeaders());
                 }
                 break;
@@ -47,7 +47,7 @@ public final class DelayedActionTask implements Runnable {
             case 3: { // Leave immersive mode and reload home when the home page is showing.
                 WebView webView = activity.webView;
                 if (webView != null && activity.immersive
-                        && activity.serverConfig.D(webView.getUrl())) {
+                        && activity.serverConfig.isHome(webView.getUrl())) {
                     activity.exitImmersive();
                     activity.loadHome();
                 }
@@ -55,19 +55,19 @@ public final class DelayedActionTask implements Runnable {
             }
             default: { // Open the login page (configured) or the start page.
                 if (activity.webView != null) {
-                    if (activity.serverConfig.C()) {
-                        String target = !activity.serverConfig.C()
-                                ? activity.serverConfig.I()
-                                : activity.serverConfig.b() + "/monitor/link/?to="
+                    if (activity.serverConfig.isKiosk()) {
+                        String target = !activity.serverConfig.isKiosk()
+                                ? activity.serverConfig.homeUrl()
+                                : activity.serverConfig.baseUrl() + "/monitor/link/?to="
                                   + Uri.encode("/accounts/login/", "/");
                         activity.loadPage(target, activity.fallbackConfig.authHeaders());
                     } else {
-                        activity.loadPage(activity.serverConfig.I(), null);
+                        activity.loadPage(activity.serverConfig.homeUrl(), null);
                     }
 
                     // Under this condition a kind-0 reload follows 2.5 s later; it does nothing if
                     // pendingHome is set by then.
-                    if (activity.serverConfig.C() && !activity.serverConfig.E()) {
+                    if (activity.serverConfig.isKiosk() && !activity.serverConfig.isLookup()) {
                         activity.webView.postDelayed(new DelayedActionTask(activity, 0), 2500);
                     }
                 }

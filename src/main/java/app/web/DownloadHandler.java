@@ -24,9 +24,9 @@ public final class DownloadHandler implements DownloadListener {
     @Override
     public void onDownloadStart(String originUrl, String userAgent,
                                 String contentDisposition, String mimetype, long contentLength) {
-        // Only URLs accepted by serverConfig.F are downloaded. It is the same check that lets
+        // Only URLs accepted by serverConfig.isOnServer are downloaded. It is the same check that lets
         // pages open in place.
-        if (!activity.serverConfig.F(originUrl)) {
+        if (!activity.serverConfig.isOnServer(originUrl)) {
             Toast.makeText(activity, activity.getString(R.string.download_refused),
                     Toast.LENGTH_LONG).show();
             return;

@@ -8,10 +8,10 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.fragment.app.f;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import bd.ecb34.cpms.MainActivity;
+import bd.ecb34.cpms.ServerConfig;
 
 /** Receives the system file-picker result (Activity Result API) and returns the
  *  chosen file(s) to the WebView; also applies a resolved server address and serves
@@ -56,7 +56,7 @@ public final class FileChooserResultHandler implements ActivityResultCallback<Ac
      * exists, but the update check always runs.
      */
     public void setServerUrl(String url) {
-        f.d = url == null ? "" : url.trim();
+        ServerConfig.resolvedBase = url == null ? "" : url.trim();
         if (activity.webView != null) {
             activity.loadHome();
         }

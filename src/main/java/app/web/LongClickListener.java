@@ -14,6 +14,6 @@ public final class LongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         // Returning true consumes the press and suppresses the WebView's own long-press handling.
-        return activity.serverConfig.C() && !activity.immersive;
+        return activity.serverConfig.isKiosk() && !activity.immersive;
     }
 }

@@ -15,7 +15,7 @@ public final class OpenAppClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // If the WebView or the server config is missing when the click arrives, nothing loads.
         if (activity.webView != null && activity.serverConfig != null) {
-            activity.loadPage(activity.serverConfig.b() + "/app/", null);
+            activity.loadPage(activity.serverConfig.baseUrl() + "/app/", null);
         }
     }
 }

@@ -46,8 +46,8 @@ public final class ViewClient extends WebViewClient {
         }
 
         // Our Site opens in-place — external links belong to the user's browser.
-        if (activity.serverConfig.F(url)) {
-            if (activity.serverConfig.C()) {
+        if (activity.serverConfig.isOnServer(url)) {
+            if (activity.serverConfig.isKiosk()) {
                 // Configured mode only allows the monitor and login/logout pages.
                 String path = uri.getPath();
                 // The path is blocked when it is null, or when it is neither under /monitor/ nor
@@ -66,7 +66,7 @@ public final class ViewClient extends WebViewClient {
         }
 
         // External link: outside configured mode, confirm before opening it in the browser.
-        if (!activity.serverConfig.C()) {
+        if (!activity.serverConfig.isKiosk()) {
             AlertBuilder builder = new AlertBuilder(activity);
             AlertParams params = (AlertParams) builder.params;
             params.message = activity.getString(R.string.external_link) + "\n\n" + uri;
@@ -78,7 +78,7 @@ public final class ViewClient extends WebViewClient {
             builder.create().show();
             return true;
         }
-        // When serverConfig.C() is true, external links are dropped without a prompt.
+        // When serverConfig.isKiosk() is true, external links are dropped without a prompt.
         return true;
     }
 
@@ -128,22 +128,22 @@ public final class ViewClient extends WebViewClient {
                                     WebResourceResponse response) {
         if (!request.isForMainFrame()) { return; }
         int status = response.getStatusCode();
-        // When C() is true, a 4xx on the link gateway loads the monitor page directly. For
+        // When isKiosk() is true, a 4xx on the link gateway loads the monitor page directly. For
         // example, a 404 on base + "/monitor/link/?to=..." loads base + "/monitor/" (or
-        // "/monitor/lookup/" when E() is true).
-        if (activity.serverConfig.C() && status >= 400 && status < 500) {
+        // "/monitor/lookup/" when isLookup() is true).
+        if (activity.serverConfig.isKiosk() && status >= 400 && status < 500) {
             // A client error on the link page falls back to the monitor page directly.
             String url = request.getUrl().toString();
             if (url != null && url.startsWith(
-                    activity.serverConfig.b() + "/monitor/link/")) {
-                activity.loadPage(activity.serverConfig.b()
-                        + (activity.serverConfig.E() ? "/monitor/lookup/" : "/monitor/"), null);
+                    activity.serverConfig.baseUrl() + "/monitor/link/")) {
+                activity.loadPage(activity.serverConfig.baseUrl()
+                        + (activity.serverConfig.isLookup() ? "/monitor/lookup/" : "/monitor/"), null);
                 return;
             }
         }
-        // Any 5xx shows the offline screen, but a 4xx does so only when C() is true. A 404 with
-        // C() false leaves the server's own error page visible.
-        if (status >= 500 || (activity.serverConfig.C() && status >= 400)) {
+        // Any 5xx shows the offline screen, but a 4xx does so only when isKiosk() is true. A 404 with
+        // isKiosk() false leaves the server's own error page visible.
+        if (status >= 500 || (activity.serverConfig.isKiosk() && status >= 400)) {
             // Only 5xx errors get the retryFromCache attempt first.
             if (status >= 500 && MainActivity.retryFromCache(activity, request.getUrl().toString())) {
                 return;

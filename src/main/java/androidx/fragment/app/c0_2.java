@@ -17,7 +17,7 @@ public final class c0_2 extends OnBackPressedCallback {
             activity.exitFullscreen();
         } else if (activity.webView != null && activity.webView.canGoBack()) {
             activity.webView.goBack();
-        } else if (!activity.serverConfig.C()) {
+        } else if (!activity.serverConfig.isKiosk()) {
             activity.finish();
         }
     }

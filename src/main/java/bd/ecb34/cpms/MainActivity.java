@@ -35,7 +35,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.c0_2;
-import androidx.fragment.app.f;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import bd.ecb34.ecbapp.R;
@@ -70,7 +69,7 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 
 /**
  * Single-WebView host. Window flags, the bar timer, corner taps and downloads all branch on
- * whether serverConfig.C() holds.
+ * whether serverConfig.isKiosk() holds.
  */
 public class MainActivity extends ComponentActivity {
 
@@ -125,9 +124,9 @@ public class MainActivity extends ComponentActivity {
 
     public int tapCount;
 
-    public f serverConfig;
+    public ServerConfig serverConfig;
 
-    public f fallbackConfig;
+    public ServerConfig fallbackConfig;
 
     public View customView;
 
@@ -163,14 +162,14 @@ public class MainActivity extends ComponentActivity {
 
     /**
      * Marks the load as failed and swaps the page for the offline view. The idle timer starts only
-     * when serverConfig.C() holds.
+     * when serverConfig.isKiosk() holds.
      */
     public static void showOffline(final MainActivity activity) {
         activity.loadFailed = true;
         activity.refreshLayout.setRefreshing(false);
         activity.webView.setVisibility(View.INVISIBLE);
         activity.offlineView.setVisibility(View.VISIBLE);
-        if (!activity.serverConfig.C()) {
+        if (!activity.serverConfig.isKiosk()) {
             return;
         }
         if (activity.idleHandler == null) {
@@ -186,13 +185,13 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Only acts when serverConfig is set and C() holds. A D(url) match shows the bars and arms
+     * Only acts when serverConfig is set and isKiosk() holds. An isHome(url) match shows the bars and arms
      * pendingHome. Any other address hides them and runs task 2 once if pendingHome was armed.
      */
     public static void onKioskNavigation(final MainActivity activity, final String url) {
-        final f config = activity.serverConfig;
-        if (config != null && config.C()) {
-            if (activity.serverConfig.D(url)) {
+        final ServerConfig config = activity.serverConfig;
+        if (config != null && config.isKiosk()) {
+            if (activity.serverConfig.isHome(url)) {
                 activity.pendingHome = true;
                 activity.scheduleImmersive();
                 return;
@@ -208,12 +207,12 @@ public class MainActivity extends ComponentActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        serverConfig = new f(this);
+        serverConfig = new ServerConfig(this);
         // Built from serverConfig, so serverConfig must exist first.
-        fallbackConfig = new f(this, serverConfig);
+        fallbackConfig = new ServerConfig(this, serverConfig);
         // Read once here; a changed setting only takes effect when the activity is created again.
-        dpadMode = serverConfig.G();
-        if (TextUtils.isEmpty(((SharedPreferences) serverConfig.c).getString("base_url", null))
+        dpadMode = serverConfig.isDpad();
+        if (TextUtils.isEmpty(((SharedPreferences) serverConfig.prefs).getString("base_url", null))
                 && TextUtils.isEmpty("https://portal.example")) {
             // No saved server and no built-in default: ask for one first.
             startActivity(new Intent(this, SetupActivity.class));
@@ -252,8 +251,8 @@ public class MainActivity extends ComponentActivity {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(false);
-        settings.setTextZoom(serverConfig.s());
-        // With no address yet, a user gesture is needed for media unless serverConfig.C() holds.
+        settings.setTextZoom(serverConfig.textZoom());
+        // With no address yet, a user gesture is needed for media unless serverConfig.isKiosk() holds.
         updateMediaPolicy(null);
         WebView.setWebContentsDebuggingEnabled(false);
         // Tries the framework path first, then the WebView boundary. An advertised feature that
@@ -353,12 +352,12 @@ public class MainActivity extends ComponentActivity {
         refreshLayout.setOnRefreshListener(new FileChooserResultHandler(this));
         refreshLayout.setOnChildScrollUpCallback(new FileChooserResultHandler(this));
         updateRefreshEnabled(null);
-        // When serverConfig.C() holds, no download listener is installed, so download links start
+        // When serverConfig.isKiosk() holds, no download listener is installed, so download links start
         // nothing.
-        if (!serverConfig.C()) {
+        if (!serverConfig.isKiosk()) {
             webView.setDownloadListener(new DownloadHandler(this));
         }
-        // Does nothing unless serverConfig.C() holds and immersive is false.
+        // Does nothing unless serverConfig.isKiosk() holds and immersive is false.
         applyWindowFlags();
         // Focus goes to the page so D-pad keys reach it first.
         if (dpadMode) {
@@ -366,7 +365,7 @@ public class MainActivity extends ComponentActivity {
             webView.requestFocus();
         }
         final TextView offlineBody = offlineView.findViewById(R.id.offline_body);
-        offlineBody.setText(getString(R.string.offline_body, serverConfig.b()));
+        offlineBody.setText(getString(R.string.offline_body, serverConfig.baseUrl()));
         offlineView.findViewById(R.id.retry).setOnClickListener(new ViewClickListener(this, 0));
         offlineView.findViewById(R.id.change_server).setOnClickListener(new ViewClickListener(this, 1));
         // Tied to this activity's lifecycle, so the dispatcher drops the callback on destroy.
@@ -375,7 +374,7 @@ public class MainActivity extends ComponentActivity {
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else if (NetworkUtils.serverCandidates().size() > 1
-                && TextUtils.isEmpty(((SharedPreferences) serverConfig.c).getString("base_url", null))) {
+                && TextUtils.isEmpty(((SharedPreferences) serverConfig.prefs).getString("base_url", null))) {
             final FileChooserResultHandler home = new FileChooserResultHandler(this);
             final Context app = getApplicationContext();
             final Handler main = new Handler(Looper.getMainLooper());
@@ -455,14 +454,14 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Skipped when serverConfig.C() holds or b() is null or empty. The check runs on the
+     * Skipped when serverConfig.isKiosk() holds or baseUrl() is null or empty. The check runs on the
      * "cpms-update" thread.
      */
     public final void checkForUpdate() {
-        if (serverConfig == null || serverConfig.C()) {
+        if (serverConfig == null || serverConfig.isKiosk()) {
             return;
         }
-        final String serverUrl = serverConfig.b();
+        final String serverUrl = serverConfig.baseUrl();
         final FileChooserResultHandler callback = new FileChooserResultHandler(this);
         final Context app = getApplicationContext();
         final Handler main = new Handler(Looper.getMainLooper());
@@ -472,16 +471,16 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Works only when serverConfig.C() holds. It also resets any tap run and shows the bars for
-     * 180 s before loading I().
+     * Works only when serverConfig.isKiosk() holds. It also resets any tap run and shows the bars for
+     * 180 s before loading homeUrl().
      */
     public final void openSettings() {
-        if (webView == null || serverConfig == null || !serverConfig.C()) {
+        if (webView == null || serverConfig == null || !serverConfig.isKiosk()) {
             return;
         }
         tapCount = NO_FLAG;
         scheduleImmersive();
-        loadPage(serverConfig.I(), null);
+        loadPage(serverConfig.homeUrl(), null);
     }
 
     /**
@@ -489,7 +488,7 @@ public class MainActivity extends ComponentActivity {
      * exitImmersive or hideTask. Each call restarts the 180 s timer.
      */
     public final void scheduleImmersive() {
-        if (serverConfig == null || !serverConfig.C()) {
+        if (serverConfig == null || !serverConfig.isKiosk()) {
             return;
         }
         if (!immersive) {
@@ -521,19 +520,19 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Orientation follows the user when serverConfig.E() holds and is locked to sensor landscape
+     * Orientation follows the user when serverConfig.isLookup() holds and is locked to sensor landscape
      * otherwise; dpadMode leaves it as it is.
      */
     public final void applyWindowFlags() {
-        if (!serverConfig.C() || immersive) {
+        if (!serverConfig.isKiosk() || immersive) {
             return;
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (!dpadMode) {
-            setRequestedOrientation(serverConfig.E() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            setRequestedOrientation(serverConfig.isLookup() ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), serverConfig.E());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), serverConfig.isLookup());
         configureSystemBars();
         updateRefreshEnabled(null);
     }
@@ -571,7 +570,7 @@ public class MainActivity extends ComponentActivity {
 
     @Override
     public final boolean dispatchTouchEvent(final MotionEvent event) {
-        if (serverConfig != null && serverConfig.C() && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+        if (serverConfig != null && serverConfig.isKiosk() && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             final View decor = getWindow().getDecorView();
             // The corner is the top-right 15% of each side in raw coordinates. Worked example: a
             // 1920x1080 decor needs x > 1632 and y < 162. A zero-size decor never counts as a
@@ -596,20 +595,20 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * A null url means the page currently shown. Refresh stays off when serverConfig.C() holds and
-     * either E() is false or dpadMode is on.
+     * A null url means the page currently shown. Refresh stays off when serverConfig.isKiosk() holds and
+     * either isLookup() is false or dpadMode is on.
      */
     public final void updateRefreshEnabled(final String url) {
         if (refreshLayout == null || serverConfig == null) {
             return;
         }
-        final boolean locked = serverConfig.C() && (!serverConfig.E() || dpadMode);
+        final boolean locked = serverConfig.isKiosk() && (!serverConfig.isLookup() || dpadMode);
         String target = url;
         if (target == null) {
             target = webView != null ? webView.getUrl() : null;
         }
         String path = null;
-        if (target != null && serverConfig.F(target)) {
+        if (target != null && serverConfig.isOnServer(target)) {
             try {
                 path = Uri.parse(target).getPath();
             } catch (RuntimeException e) {
@@ -618,10 +617,10 @@ public class MainActivity extends ComponentActivity {
         }
         boolean monitor = false;
         // Worked example: "/monitor/lookup/7" keeps refresh enabled, while "/monitor/board"
-        // disables it. The path is only read when F(target) holds.
+        // disables it. The path is only read when isOnServer(target) holds.
         if (path != null && path.startsWith("/monitor/")) {
             String lookupPath = null;
-            if (target != null && serverConfig.F(target)) {
+            if (target != null && serverConfig.isOnServer(target)) {
                 try {
                     lookupPath = Uri.parse(target).getPath();
                 } catch (RuntimeException e) {
@@ -691,15 +690,15 @@ public class MainActivity extends ComponentActivity {
     @Override
     public final void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Flags are applied again every time focus returns while serverConfig.C() holds.
-        if (hasFocus && serverConfig != null && serverConfig.C()) {
+        // Flags are applied again every time focus returns while serverConfig.isKiosk() holds.
+        if (hasFocus && serverConfig != null && serverConfig.isKiosk()) {
             applyWindowFlags();
         }
     }
 
     @Override
     public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_MENU && serverConfig != null && serverConfig.C()) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && serverConfig != null && serverConfig.isKiosk()) {
             // Menu key opens the settings page.
             openSettings();
             return true;
@@ -809,7 +808,7 @@ public class MainActivity extends ComponentActivity {
             if (!dpadMode) {
                 setRequestedOrientation(savedOrientation);
             }
-            if (serverConfig.C()) {
+            if (serverConfig.isKiosk()) {
                 applyWindowFlags();
             }
         }
@@ -819,12 +818,12 @@ public class MainActivity extends ComponentActivity {
         if (webView == null || serverConfig == null) {
             return;
         }
-        // When serverConfig.C() holds, media may play without a gesture everywhere. Otherwise that
-        // applies only to "/monitor/" paths where F(url) holds.
-        boolean scanner = serverConfig.C();
+        // When serverConfig.isKiosk() holds, media may play without a gesture everywhere. Otherwise that
+        // applies only to "/monitor/" paths where isOnServer(url) holds.
+        boolean scanner = serverConfig.isKiosk();
         if (!scanner) {
             String path = null;
-            if (url != null && serverConfig.F(url)) {
+            if (url != null && serverConfig.isOnServer(url)) {
                 try {
                     path = Uri.parse(url).getPath();
                 } catch (RuntimeException e) {

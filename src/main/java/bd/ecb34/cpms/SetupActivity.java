@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
-import androidx.fragment.app.f;
 
 import bd.ecb34.ecbapp.R;
 
@@ -24,7 +23,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 
     private static final int ZOOM_OFFSET = 50;
 
-    public f config;
+    public ServerConfig config;
 
     public EditText address;
 
@@ -40,19 +39,19 @@ public class SetupActivity extends Activity implements View.OnClickListener {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
-        config = new f(this);
+        config = new ServerConfig(this);
         address = findViewById(R.id.server_url);
         kiosk = findViewById(R.id.kiosk);
         modeGroup = findViewById(R.id.mode);
         zoom = findViewById(R.id.text_zoom);
         dpad = findViewById(R.id.dpad);
-        address.setText(config.c.getString("base_url", ""));
-        modeGroup.check(config.E() ? R.id.lookup : R.id.monitor);
-        zoom.setProgress(config.s() - ZOOM_OFFSET);
-        dpad.setChecked(config.G());
-        kiosk.setChecked(config.C());
+        address.setText(config.prefs.getString("base_url", ""));
+        modeGroup.check(config.isLookup() ? R.id.lookup : R.id.monitor);
+        zoom.setProgress(config.textZoom() - ZOOM_OFFSET);
+        dpad.setChecked(config.isDpad());
+        kiosk.setChecked(config.isKiosk());
         final CheckedChangeListener panels = new CheckedChangeListener(modeGroup, findViewById(R.id.kiosk_screen),
-                config.G(), findViewById(R.id.zoom_panel), zoom);
+                config.isDpad(), findViewById(R.id.zoom_panel), zoom);
         kiosk.setOnCheckedChangeListener(panels);
         // The panels start as the saved kiosk setting leaves them.
         panels.onCheckedChanged(kiosk, kiosk.isChecked());
@@ -67,7 +66,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
             address.setError(getString(R.string.server_required));
             return;
         }
-        config.c.edit()
+        config.prefs.edit()
                 .putString("base_url", url)
                 .putBoolean("kiosk", kiosk.isChecked())
                 .putBoolean("lookup", modeGroup.getCheckedRadioButtonId() == R.id.lookup)

@@ -40,7 +40,6 @@ import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedDispatcher;
-import androidx.fragment.app.f;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.web.BackgroundTask;
@@ -87,9 +86,9 @@ public class JobsTest {
      * in a fresh process: no server is resolved yet.
      */
     static ActivityController<MainActivity> launch(Object... settings) throws InterruptedException {
-        f.d = null;
+        ServerConfig.resolvedBase = null;
         final Context context = RuntimeEnvironment.getApplication();
-        final SharedPreferences.Editor editor = new f(context).c.edit();
+        final SharedPreferences.Editor editor = new ServerConfig(context).prefs.edit();
         for (int i = 0; i < settings.length; i += 2) {
             if (settings[i + 1] instanceof Boolean) {
                 editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
@@ -417,9 +416,9 @@ public class JobsTest {
         setup.address.setText("http://cpms.example:8000/");
         setup.modeGroup.check(R.id.lookup);
         setup.findViewById(R.id.save).performClick();
-        final f config = new f(setup);
-        assertEquals("http://cpms.example:8000", config.b());
-        assertTrue(config.C() && config.E());
+        final ServerConfig config = new ServerConfig(setup);
+        assertEquals("http://cpms.example:8000", config.baseUrl());
+        assertTrue(config.isKiosk() && config.isLookup());
         assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(setup.isFinishing());
     }

@@ -84,7 +84,7 @@ public class RulesTest {
         final String offering = serve(200, OFFER, 0);
         final MainActivity activity = start("base_url", offering);
         final Dialog offer = ShadowDialog.getLatestDialog();
-        final SharedPreferences settings = activity.serverConfig.c;
+        final SharedPreferences settings = activity.serverConfig.prefs;
         for (String base : new String[] {serve(200, OFFER.replace("9.9.9", "9.x"), 0), serve(200, OFFER.replace("true", "false"), 0),
                 serve(500, OFFER, 0)}) {
             settings.edit().putString("base_url", base).commit();

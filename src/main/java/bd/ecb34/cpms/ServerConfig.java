@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package bd.ecb34.cpms;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,23 +8,23 @@ import android.provider.Settings;
 import java.util.HashMap;
 
 /** The app's settings, written by SetupActivity, and the server base they point at. */
-public final class f {
+public final class ServerConfig {
 
     /** The base resolved from the built-in candidates; used when no address is saved. */
-    public static String d;
+    public static String resolvedBase;
 
     public final Context context;
-    public final SharedPreferences c;
+    public final SharedPreferences prefs;
 
-    public f(Context context) { this.context = context; this.c = context.getSharedPreferences("cpms.settings", Context.MODE_PRIVATE); }
+    public ServerConfig(Context context) { this.context = context; this.prefs = context.getSharedPreferences("cpms.settings", Context.MODE_PRIVATE); }
 
     /** Shares config's saved settings; gives the headers of the link gateway. */
-    public f(Context context, f config) { this.context = context; this.c = config.c; }
+    public ServerConfig(Context context, ServerConfig config) { this.context = context; this.prefs = config.prefs; }
 
     /** The saved address, else the resolved one, else the built-in default; never a trailing slash. */
-    public String b() {
-        String base = c.getString("base_url", null);
-        if (base == null || base.trim().isEmpty()) base = d;
+    public String baseUrl() {
+        String base = prefs.getString("base_url", null);
+        if (base == null || base.trim().isEmpty()) base = resolvedBase;
         if (base == null || base.trim().isEmpty()) base = "https://portal.example";
         base = base.trim();
         while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
@@ -32,37 +32,37 @@ public final class f {
     }
 
     /** The start page. */
-    public String I() { return b() + "/"; }
+    public String homeUrl() { return baseUrl() + "/"; }
 
-    public boolean D(String url) { return I().equals(url); }
+    public boolean isHome(String url) { return homeUrl().equals(url); }
 
     /** Whether url has the scheme, host and port of the server. */
-    public boolean F(String url) {
+    public boolean isOnServer(String url) {
         if (url == null) return false;
         Uri u = Uri.parse(url);
-        Uri base = Uri.parse(b());
+        Uri base = Uri.parse(baseUrl());
         return u.getScheme() != null && u.getScheme().equalsIgnoreCase(base.getScheme())
                 && u.getHost() != null && u.getHost().equalsIgnoreCase(base.getHost())
                 && u.getPort() == base.getPort();
     }
 
     /** Kiosk mode. */
-    public boolean C() { return c.getBoolean("kiosk", false); }
+    public boolean isKiosk() { return prefs.getBoolean("kiosk", false); }
 
     /** Lookup station; otherwise the kiosk is a monitor board. */
-    public boolean E() { return c.getBoolean("lookup", false); }
+    public boolean isLookup() { return prefs.getBoolean("lookup", false); }
 
     /** D-pad mode. */
-    public boolean G() { return c.getBoolean("dpad", false); }
+    public boolean isDpad() { return prefs.getBoolean("dpad", false); }
 
     /** Text zoom in percent. */
-    public int s() { return c.getInt("text_zoom", 100); }
+    public int textZoom() { return prefs.getInt("text_zoom", 100); }
 
     /** Identifies this kiosk to the server's link gateway. */
     public HashMap<String, String> authHeaders() {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-CPMS-Device", String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
-        headers.put("X-CPMS-Mode", E() ? "lookup" : "monitor");
+        headers.put("X-CPMS-Mode", isLookup() ? "lookup" : "monitor");
         return headers;
     }
 }
