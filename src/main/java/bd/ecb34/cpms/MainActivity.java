@@ -34,7 +34,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.fragment.app.c0_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import bd.ecb34.ecbapp.R;
@@ -45,6 +44,7 @@ import dialog.UpdateDialogTask;
 
 import util.NetworkUtils;
 
+import app.web.BackCallback;
 import app.web.BackgroundTask;
 import app.web.ChromeClient;
 import app.web.DelayedActionTask;
@@ -369,7 +369,7 @@ public class MainActivity extends ComponentActivity {
         offlineView.findViewById(R.id.retry).setOnClickListener(new ViewClickListener(this, 0));
         offlineView.findViewById(R.id.change_server).setOnClickListener(new ViewClickListener(this, 1));
         // Tied to this activity's lifecycle, so the dispatcher drops the callback on destroy.
-        getOnBackPressedDispatcher().addCallback(this, new c0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallback(this));
         // A restored back/forward list skips both server resolution and the update check.
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);

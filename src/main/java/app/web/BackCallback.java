@@ -1,15 +1,15 @@
-package androidx.fragment.app;
+package app.web;
 
 import androidx.activity.OnBackPressedCallback;
 
 import bd.ecb34.cpms.MainActivity;
 
 /** Back: leaves full-screen video, else goes back in the page, else leaves the app unless in kiosk mode. */
-public final class c0_2 extends OnBackPressedCallback {
+public final class BackCallback extends OnBackPressedCallback {
 
     public final MainActivity activity;
 
-    public c0_2(MainActivity activity) { super(true); this.activity = activity; }
+    public BackCallback(MainActivity activity) { super(true); this.activity = activity; }
 
     @Override
     public void handleOnBackPressed() {
