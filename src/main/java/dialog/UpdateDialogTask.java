@@ -14,15 +14,15 @@ import model.UpdateInfo;
 /** Main-thread work posted by MainActivity and BackgroundTask, selected by kind. */
 public final class UpdateDialogTask implements Runnable {
 
-    public final int i;
+    public final int kind;
     public final Object target;
     public final Object data;
 
-    public UpdateDialogTask(Object target, int i, Object data) { this.i = i; this.target = target; this.data = data; }
+    public UpdateDialogTask(Object target, int kind, Object data) { this.kind = kind; this.target = target; this.data = data; }
 
     @Override
     public void run() {
-        switch (i) {
+        switch (kind) {
             case 1: {
                 // Loaded straight, so the cache mode that retryFromCache set holds for this load.
                 MainActivity activity = (MainActivity) target;

@@ -24,19 +24,19 @@ import org.json.JSONObject;
 /** Background jobs for the CPMS app that post their result back through a Handler. */
 public final class BackgroundTask implements Runnable {
 
-    public final int i;
+    public final int kind;
     public final Object target;
     public final Serializable payload;
     public final Context context;
     public final Handler handler;
 
-    public BackgroundTask(Serializable payload, Context context, Handler handler, Object target, int i) { this.i = i; this.payload = payload; this.context = context; this.handler = handler; this.target = target; }
+    public BackgroundTask(Serializable payload, Context context, Handler handler, Object target, int kind) { this.kind = kind; this.payload = payload; this.context = context; this.handler = handler; this.target = target; }
 
     @Override
     public void run() {
         // Kind 0 resolves the server base from a candidate list; any other value checks for an app
         // update.
-        switch (i) {
+        switch (kind) {
             case 0: {
                 // Probe all candidate bases in parallel; the first healthy one in
                 // list order wins.

@@ -13,17 +13,17 @@ import bd.ecb34.cpms.MainActivity;
 /** Dialog button: opens an external link in the browser, or records a declined update version. */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-    public final int i;
+    public final int kind;
     public final MainActivity activity;
     public final Object data;
 
-    public ConfirmClickListener(MainActivity activity, Object data, int i) { this.i = i; this.activity = activity; this.data = data; }
+    public ConfirmClickListener(MainActivity activity, Object data, int kind) { this.kind = kind; this.activity = activity; this.data = data; }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The kind i decides how data is cast: 0 expects a Uri, anything else an UpdateInfo. A
+        // The kind decides how data is cast: 0 expects a Uri, anything else an UpdateInfo. A
         // mismatch throws ClassCastException.
-        switch (i) {
+        switch (kind) {
             case 0: {
                 Uri u = (Uri) data;
                 // If no app can handle the link, the click silently does nothing.

@@ -8,15 +8,15 @@ import bd.ecb34.cpms.MainActivity;
 /** Deferred WebView actions for MainActivity, selected by kind. */
 public final class DelayedActionTask implements Runnable {
 
-    public final int i;
+    public final int kind;
     public final MainActivity activity;
 
-    public DelayedActionTask(MainActivity activity, int i) { this.i = i; this.activity = activity; }
+    public DelayedActionTask(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
 
     @Override
     public void run() {
-        // The kind i selects the action; any value other than 0 to 3 takes the default branch.
-        switch (i) {
+        // The kind selects the action; any value other than 0 to 3 takes the default branch.
+        switch (kind) {
             case 0: {
                 WebView webView = activity.webView;
                 // The reload is skipped while pendingHome is set.

@@ -9,14 +9,14 @@ import bd.ecb34.cpms.SetupActivity;
 /** View.OnClickListener for the offline retry and setup buttons. */
 public final class ViewClickListener implements View.OnClickListener {
 
-    public final int i;
+    public final int kind;
     public final MainActivity activity;
 
-    public ViewClickListener(MainActivity activity, int i) { this.i = i; this.activity = activity; }
+    public ViewClickListener(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
 
     @Override
     public void onClick(View v) {
-        switch (i) {
+        switch (kind) {
             case 0:
                 // The flag is cleared before reloading so onPageFinished can hide the offline view
                 // again.
