@@ -56,15 +56,14 @@ public final class BackgroundTask implements Runnable {
                 // Probes still running are interrupted once the result is chosen.
                 for (Future<Boolean> p : ps) { p.cancel(true); }
                 pool.shutdownNow();
-                Context ctx = context;
                 String last = null;
                 if (healthy == null) {
                     // Nothing answered: reuse the base last resolved on this network,
                     // else the last candidate.
-                    SharedPreferences net = ctx.getSharedPreferences("cpms.server", Context.MODE_PRIVATE);
+                    SharedPreferences net = context.getSharedPreferences("cpms.server", Context.MODE_PRIVATE);
                     // A stored base is reused only if it was saved on the current network and is
                     // still among the candidates; otherwise the last candidate is used.
-                    if (NetworkUtils.currentNetworkId(ctx).equals(net.getString("resolved_network", ""))) {
+                    if (NetworkUtils.currentNetworkId(context).equals(net.getString("resolved_network", ""))) {
                         String stored = net.getString("resolved_base", "");
                         if (!stored.isEmpty()) { last = stored; }
                     }
@@ -74,16 +73,15 @@ public final class BackgroundTask implements Runnable {
                 // Only a healthy result is stored, so a fallback never overwrites the remembered
                 // base.
                 if (healthy != null) {
-                    ctx.getSharedPreferences("cpms.server", Context.MODE_PRIVATE)
+                    context.getSharedPreferences("cpms.server", Context.MODE_PRIVATE)
                             .edit()
                             .putString("resolved_base", healthy)
-                            .putString("resolved_network", NetworkUtils.currentNetworkId(ctx))
+                            .putString("resolved_network", NetworkUtils.currentNetworkId(context))
                             .apply();
                 }
-                final String finalTarget = target;
                 // The result is posted to the Handler's thread rather than touching the UI from
                 // this worker.
-                handler.post(new PageRunnable(activity, finalTarget, 1));
+                handler.post(new PageRunnable(activity, target, 1));
                 break;
             }
             default: {
@@ -104,7 +102,7 @@ public final class BackgroundTask implements Runnable {
                     c.setRequestMethod("GET");
                     if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         String body = NetworkUtils.readStream(c.getInputStream());
-                        JSONObject json = new org.json.JSONObject(body);
+                        JSONObject json = new JSONObject(body);
                         if (json.optBoolean("available", false)) {
                             String remote = json.optString("version", "");
                             String url2 = json.optString("url", "");
@@ -117,7 +115,7 @@ public final class BackgroundTask implements Runnable {
                 } catch (Exception ignored) { /* offline / no file: stay quiet */ }
                 finally { if (c != null) c.disconnect(); }
                 if (info != null) {
-                    final String remote = (String) info.version;
+                    final String remote = info.version;
                     final String declined = context.getApplicationContext()
                             .getSharedPreferences("cpms.update", Context.MODE_PRIVATE)
                             .getString("declined_version", "");

@@ -24,18 +24,16 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean enabled) {
-        final int gone = View.GONE;
-        boolean darkTheme = advanced;
         // The mode group and first panel show only when enabled and advanced is false; the second
         // panel follows the switch alone.
-        int visibility = (enabled && !darkTheme) ? View.VISIBLE : gone;
+        int visibility = (enabled && !advanced) ? View.VISIBLE : View.GONE;
         modeGroup.setVisibility(visibility);
         firstPanel.setVisibility(visibility);
-        secondPanel.setVisibility(enabled ? View.VISIBLE : gone);
+        secondPanel.setVisibility(enabled ? View.VISIBLE : View.GONE);
         // A slider at zero gets a starting value when enabled: 25 if advanced, else 75. A non-zero
         // value is kept.
         if (enabled && slider.getProgress() == 0) {
-            slider.setProgress(darkTheme ? 25 : 75);
+            slider.setProgress(advanced ? 25 : 75);
         }
     }
 }

@@ -35,7 +35,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 // This uses the same file and key that BackgroundTask reads to suppress the offer
                 // for this exact version.
                 activity.getApplicationContext().getSharedPreferences("cpms.update", Context.MODE_PRIVATE)
-                        .edit().putString("declined_version", (String) info.version).apply();
+                        .edit().putString("declined_version", info.version).apply();
                 break;
             }
         }

@@ -68,7 +68,7 @@ public final class ViewClient extends WebViewClient {
         // External link: outside configured mode, confirm before opening it in the browser.
         if (!activity.serverConfig.isKiosk()) {
             AlertBuilder builder = new AlertBuilder(activity);
-            AlertParams params = (AlertParams) builder.params;
+            AlertParams params = builder.params;
             params.message = activity.getString(R.string.external_link) + "\n\n" + uri;
             ConfirmClickListener listener = new ConfirmClickListener(activity, uri, 0);
             params.positiveText = params.context.getText(R.string.open);
@@ -159,7 +159,7 @@ public final class ViewClient extends WebViewClient {
         // The offline screen is shown before the dialog explains the certificate problem.
         MainActivity.showOffline(activity);
         AlertBuilder builder = new AlertBuilder(activity);
-        AlertParams params = (AlertParams) builder.params;
+        AlertParams params = builder.params;
         params.title = params.context.getText(R.string.ssl_title);
         params.message = params.context.getText(R.string.ssl_body);
         params.positiveText = params.context.getText(android.R.string.ok);

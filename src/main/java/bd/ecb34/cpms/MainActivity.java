@@ -2,7 +2,6 @@ package bd.ecb34.cpms;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -60,6 +59,7 @@ import webkit.WebFeature;
 import webkit.WebFeatures;
 
 import worker.ServiceWorkerHolder;
+import worker.ServiceWorkerSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -212,7 +212,7 @@ public class MainActivity extends ComponentActivity {
         fallbackConfig = new ServerConfig(this, serverConfig);
         // Read once here; a changed setting only takes effect when the activity is created again.
         dpadMode = serverConfig.isDpad();
-        if (TextUtils.isEmpty(((SharedPreferences) serverConfig.prefs).getString("base_url", null))
+        if (TextUtils.isEmpty(serverConfig.prefs.getString("base_url", null))
                 && TextUtils.isEmpty("https://portal.example")) {
             // No saved server and no built-in default: ask for one first.
             startActivity(new Intent(this, SetupActivity.class));
@@ -273,7 +273,7 @@ public class MainActivity extends ComponentActivity {
         // One catch covers all four settings, so a failure in one skips the ones after it.
         if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_BASIC_USAGE")) {
             try {
-                final worker.ServiceWorkerSettings workerSettings = ServiceWorkerHolder.INSTANCE.settings;
+                final ServiceWorkerSettings workerSettings = ServiceWorkerHolder.INSTANCE.settings;
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_CACHE_MODE")) {
                     final WebFeature cacheMode = WebFeatures.SERVICE_WORKER_CACHE_MODE;
                     if (cacheMode.isFrameworkSupported()) {
@@ -374,7 +374,7 @@ public class MainActivity extends ComponentActivity {
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else if (NetworkUtils.serverCandidates().size() > 1
-                && TextUtils.isEmpty(((SharedPreferences) serverConfig.prefs).getString("base_url", null))) {
+                && TextUtils.isEmpty(serverConfig.prefs.getString("base_url", null))) {
             final FileChooserResultHandler home = new FileChooserResultHandler(this);
             final Context app = getApplicationContext();
             final Handler main = new Handler(Looper.getMainLooper());
