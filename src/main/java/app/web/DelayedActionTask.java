@@ -28,7 +28,7 @@ public final class DelayedActionTask implements Runnable {
                     activity.reloadPage();
                     // After each reload, idleTask is re-posted 20 s later, so retries continue
                     // while loadFailed stays true.
-                    activity.idleHandler.postDelayed(activity.idleTask, 20000);
+                    activity.idleHandler.postDelayed(activity.idleTask, MainActivity.IDLE_STOP_MS);
                 }
                 break;
             }

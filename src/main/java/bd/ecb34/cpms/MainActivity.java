@@ -73,13 +73,11 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
  */
 public class MainActivity extends ComponentActivity {
 
-    public static final int NO_FLAG = 0;
-
     /**
      * Delay before idleTask runs once the offline view shows. A later failure restarts it rather
      * than adding a second run.
      */
-    private static final long IDLE_STOP_MS = 20_000;
+    public static final long IDLE_STOP_MS = 20_000;
     /**
      * Bars stay shown for 180 s (3 min) after the last scheduleImmersive call before hideTask
      * runs.
@@ -478,7 +476,7 @@ public class MainActivity extends ComponentActivity {
         if (webView == null || serverConfig == null || !serverConfig.isKiosk()) {
             return;
         }
-        tapCount = NO_FLAG;
+        tapCount = 0;
         scheduleImmersive();
         loadPage(serverConfig.homeUrl(), null);
     }
@@ -580,7 +578,7 @@ public class MainActivity extends ComponentActivity {
             if (corner && now - lastTapTime <= TAP_WINDOW_MS) {
                 tapCount++;
                 if (tapCount >= TAPS_FOR_SETTINGS) {
-                    tapCount = NO_FLAG;
+                    tapCount = 0;
                     openSettings();
                 }
             } else {
