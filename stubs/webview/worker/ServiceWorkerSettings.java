@@ -11,15 +11,15 @@ import org.chromium.support_lib_boundary.ServiceWorkerWebSettingsBoundaryInterfa
 
 import webkit.WebFeatures;
 
-/** The service-worker settings, reached through the framework (x) or the WebView's glue (w). */
+/** The service-worker settings, reached through the framework or the WebView's glue. */
 public final class ServiceWorkerSettings {
 
     /** Looked up on each call: where the platform has no controller, this throws a RuntimeException. */
-    public ServiceWorkerWebSettings x() {
+    public ServiceWorkerWebSettings frameworkSettings() {
         return ServiceWorkerController.getInstance().getServiceWorkerWebSettings();
     }
 
-    public ServiceWorkerWebSettingsBoundaryInterface w() {
+    public ServiceWorkerWebSettingsBoundaryInterface boundarySettings() {
         throw WebFeatures.unsupported();
     }
 }

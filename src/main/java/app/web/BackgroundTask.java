@@ -41,7 +41,7 @@ public final class BackgroundTask implements Runnable {
                 // Probe all candidate bases in parallel; the first healthy one in
                 // list order wins.
                 ArrayList<String> cs = (ArrayList<String>) payload;
-                FileChooserResultHandler activity = (FileChooserResultHandler) target;
+                FileChooserResultHandler home = (FileChooserResultHandler) target;
                 // One thread per candidate lets all probes run at once. Results are still read in
                 // list order, so for [A, B], if B answers first and A a second later, A wins.
                 ExecutorService pool = Executors.newFixedThreadPool(cs.size());
@@ -81,7 +81,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // The result is posted to the Handler's thread rather than touching the UI from
                 // this worker.
-                handler.post(new PageRunnable(activity, target, 1));
+                handler.post(new PageRunnable(home, target, 1));
                 break;
             }
             default: {
@@ -105,8 +105,8 @@ public final class BackgroundTask implements Runnable {
                         JSONObject json = new JSONObject(body);
                         if (json.optBoolean("available", false)) {
                             String remote = json.optString("version", "");
-                            String url2 = json.optString("url", "");
-                            if (!remote.isEmpty() && !url2.isEmpty() && NetworkUtils.isVersion(remote)) {
+                            String appUrl = json.optString("url", "");
+                            if (!remote.isEmpty() && !appUrl.isEmpty() && NetworkUtils.isVersion(remote)) {
                                 json.optLong("size", 0L);
                                 info = new UpdateInfo(16, remote);
                             }

@@ -26,9 +26,9 @@ public final class DelayedActionTask implements Runnable {
             case 1: {
                 if (activity.loadFailed && activity.webView != null) {
                     activity.reloadPage();
-                    // After each reload, idleTask is re-posted 20 s later, so retries continue
+                    // After each reload, retryTask is re-posted 20 s later, so retries continue
                     // while loadFailed stays true.
-                    activity.idleHandler.postDelayed(activity.idleTask, MainActivity.IDLE_STOP_MS);
+                    activity.retryHandler.postDelayed(activity.retryTask, MainActivity.RETRY_MS);
                 }
                 break;
             }
@@ -44,11 +44,11 @@ public final class DelayedActionTask implements Runnable {
                 }
                 break;
             }
-            case 3: { // Leave immersive mode and reload home when the home page is showing.
+            case 3: { // Hide the bars and reload home when the home page is showing.
                 WebView webView = activity.webView;
-                if (webView != null && activity.immersive
+                if (webView != null && activity.barsShown
                         && activity.serverConfig.isHome(webView.getUrl())) {
-                    activity.exitImmersive();
+                    activity.hideBars();
                     activity.loadHome();
                 }
                 break;

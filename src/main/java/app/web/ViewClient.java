@@ -98,7 +98,7 @@ public final class ViewClient extends WebViewClient {
         // The retry task is cancelled and the offline view hidden only when loadFailed is still
         // false, meaning no main-frame error was reported for this load.
         if (!activity.loadFailed) {
-            if (activity.idleHandler != null && activity.idleTask != null) activity.idleHandler.removeCallbacks(activity.idleTask);
+            if (activity.retryHandler != null && activity.retryTask != null) activity.retryHandler.removeCallbacks(activity.retryTask);
             activity.lastUrl = null;
             activity.updateCacheMode();
             activity.offlineView.setVisibility(View.GONE);

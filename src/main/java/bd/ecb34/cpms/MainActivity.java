@@ -74,12 +74,12 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 public class MainActivity extends ComponentActivity {
 
     /**
-     * Delay before idleTask runs once the offline view shows. A later failure restarts it rather
+     * Delay before retryTask runs once the offline view shows. A later failure restarts it rather
      * than adding a second run.
      */
-    public static final long IDLE_STOP_MS = 20_000;
+    public static final long RETRY_MS = 20_000;
     /**
-     * Bars stay shown for 180 s (3 min) after the last scheduleImmersive call before hideTask
+     * Bars stay shown for 180 s (3 min) after the last showBars call before hideTask
      * runs.
      */
     private static final long HIDE_BARS_MS = 180_000;
@@ -102,11 +102,11 @@ public class MainActivity extends ComponentActivity {
 
     public View offlineView;
 
-    public Handler idleHandler;
+    public Handler retryHandler;
 
-    public DelayedActionTask idleTask;
+    public DelayedActionTask retryTask;
 
-    public boolean immersive;
+    public boolean barsShown;
 
     public Handler hideHandler;
 
@@ -170,16 +170,16 @@ public class MainActivity extends ComponentActivity {
         if (!activity.serverConfig.isKiosk()) {
             return;
         }
-        if (activity.idleHandler == null) {
-            activity.idleHandler = new Handler(Looper.getMainLooper());
+        if (activity.retryHandler == null) {
+            activity.retryHandler = new Handler(Looper.getMainLooper());
         }
-        if (activity.idleTask == null) {
-            activity.idleTask = new DelayedActionTask(activity, 1);
+        if (activity.retryTask == null) {
+            activity.retryTask = new DelayedActionTask(activity, 1);
         }
-        // removeCallbacks matches by instance, which is why idleTask is kept in a field and
+        // removeCallbacks matches by instance, which is why retryTask is kept in a field and
         // reused.
-        activity.idleHandler.removeCallbacks(activity.idleTask);
-        activity.idleHandler.postDelayed(activity.idleTask, IDLE_STOP_MS);
+        activity.retryHandler.removeCallbacks(activity.retryTask);
+        activity.retryHandler.postDelayed(activity.retryTask, RETRY_MS);
     }
 
     /**
@@ -191,10 +191,10 @@ public class MainActivity extends ComponentActivity {
         if (config != null && config.isKiosk()) {
             if (activity.serverConfig.isHome(url)) {
                 activity.pendingHome = true;
-                activity.scheduleImmersive();
+                activity.showBars();
                 return;
             }
-            activity.exitImmersive();
+            activity.hideBars();
             if (activity.pendingHome) {
                 activity.pendingHome = false;
                 activity.webView.post(new DelayedActionTask(activity, 2));
@@ -275,47 +275,47 @@ public class MainActivity extends ComponentActivity {
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_CACHE_MODE")) {
                     final WebFeature cacheMode = WebFeatures.SERVICE_WORKER_CACHE_MODE;
                     if (cacheMode.isFrameworkSupported()) {
-                        workerSettings.x().setCacheMode(WebSettings.LOAD_DEFAULT);
+                        workerSettings.frameworkSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     } else {
                         if (!cacheMode.isWebViewSupported()) {
                             throw WebFeatures.unsupported();
                         }
-                        workerSettings.w().setCacheMode(WebSettings.LOAD_DEFAULT);
+                        workerSettings.boundarySettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                     }
                 }
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_BLOCK_NETWORK_LOADS")) {
                     final WebFeature blockLoads = WebFeatures.SERVICE_WORKER_BLOCK_NETWORK_LOADS;
                     if (blockLoads.isFrameworkSupported()) {
-                        workerSettings.x().setBlockNetworkLoads(false);
+                        workerSettings.frameworkSettings().setBlockNetworkLoads(false);
                     } else {
                         if (!blockLoads.isWebViewSupported()) {
                             throw WebFeatures.unsupported();
                         }
                         // Service workers keep network access, and their cache mode matches the
                         // page's LOAD_DEFAULT.
-                        workerSettings.w().setBlockNetworkLoads(false);
+                        workerSettings.boundarySettings().setBlockNetworkLoads(false);
                     }
                 }
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_CONTENT_ACCESS")) {
                     final WebFeature contentAccess = WebFeatures.SERVICE_WORKER_CONTENT_ACCESS;
                     if (contentAccess.isFrameworkSupported()) {
-                        workerSettings.x().setAllowContentAccess(false);
+                        workerSettings.frameworkSettings().setAllowContentAccess(false);
                     } else {
                         if (!contentAccess.isWebViewSupported()) {
                             throw WebFeatures.unsupported();
                         }
-                        workerSettings.w().setAllowContentAccess(false);
+                        workerSettings.boundarySettings().setAllowContentAccess(false);
                     }
                 }
                 if (WebViewSupport.isFeatureSupported("SERVICE_WORKER_FILE_ACCESS")) {
                     final WebFeature fileAccess = WebFeatures.SERVICE_WORKER_FILE_ACCESS;
                     if (fileAccess.isFrameworkSupported()) {
-                        workerSettings.x().setAllowFileAccess(false);
+                        workerSettings.frameworkSettings().setAllowFileAccess(false);
                     } else {
                         if (!fileAccess.isWebViewSupported()) {
                             throw WebFeatures.unsupported();
                         }
-                        workerSettings.w().setAllowFileAccess(false);
+                        workerSettings.boundarySettings().setAllowFileAccess(false);
                     }
                 }
             } catch (RuntimeException e) {
@@ -355,7 +355,7 @@ public class MainActivity extends ComponentActivity {
         if (!serverConfig.isKiosk()) {
             webView.setDownloadListener(new DownloadHandler(this));
         }
-        // Does nothing unless serverConfig.isKiosk() holds and immersive is false.
+        // Does nothing unless serverConfig.isKiosk() holds and barsShown is false.
         applyWindowFlags();
         // Focus goes to the page so D-pad keys reach it first.
         if (dpadMode) {
@@ -477,20 +477,20 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         tapCount = 0;
-        scheduleImmersive();
+        showBars();
         loadPage(serverConfig.homeUrl(), null);
     }
 
     /**
-     * While immersive is true, applyWindowFlags does nothing, so FULLSCREEN stays cleared until
-     * exitImmersive or hideTask. Each call restarts the 180 s timer.
+     * While barsShown is true, applyWindowFlags does nothing, so FULLSCREEN stays cleared until
+     * hideBars or hideTask. Each call restarts the 180 s timer.
      */
-    public final void scheduleImmersive() {
+    public final void showBars() {
         if (serverConfig == null || !serverConfig.isKiosk()) {
             return;
         }
-        if (!immersive) {
-            immersive = true;
+        if (!barsShown) {
+            barsShown = true;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).show(WindowInsetsCompat.Type.systemBars());
@@ -505,12 +505,12 @@ public class MainActivity extends ComponentActivity {
         hideHandler.postDelayed(hideTask, HIDE_BARS_MS);
     }
 
-    public final void exitImmersive() {
-        if (!immersive) {
+    public final void hideBars() {
+        if (!barsShown) {
             return;
         }
         // Must be cleared before applyWindowFlags, which returns early while it is true.
-        immersive = false;
+        barsShown = false;
         if (hideHandler != null && hideTask != null) {
             hideHandler.removeCallbacks(hideTask);
         }
@@ -522,7 +522,7 @@ public class MainActivity extends ComponentActivity {
      * otherwise; dpadMode leaves it as it is.
      */
     public final void applyWindowFlags() {
-        if (!serverConfig.isKiosk() || immersive) {
+        if (!serverConfig.isKiosk() || barsShown) {
             return;
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -549,8 +549,8 @@ public class MainActivity extends ComponentActivity {
     @Override
     public final void onDestroy() {
         // Pending delayed tasks are dropped first so none run after the view is destroyed.
-        if (idleHandler != null && idleTask != null) {
-            idleHandler.removeCallbacks(idleTask);
+        if (retryHandler != null && retryTask != null) {
+            retryHandler.removeCallbacks(retryTask);
         }
         if (hideHandler != null && hideTask != null) {
             hideHandler.removeCallbacks(hideTask);
@@ -818,8 +818,8 @@ public class MainActivity extends ComponentActivity {
         }
         // When serverConfig.isKiosk() holds, media may play without a gesture everywhere. Otherwise that
         // applies only to "/monitor/" paths where isOnServer(url) holds.
-        boolean scanner = serverConfig.isKiosk();
-        if (!scanner) {
+        boolean autoplay = serverConfig.isKiosk();
+        if (!autoplay) {
             String path = null;
             if (url != null && serverConfig.isOnServer(url)) {
                 try {
@@ -828,9 +828,9 @@ public class MainActivity extends ComponentActivity {
                     // An unparsable address counts as no path.
                 }
             }
-            scanner = path != null && path.startsWith("/monitor/");
+            autoplay = path != null && path.startsWith("/monitor/");
         }
-        webView.getSettings().setMediaPlaybackRequiresUserGesture(!scanner);
+        webView.getSettings().setMediaPlaybackRequiresUserGesture(!autoplay);
     }
 
 }

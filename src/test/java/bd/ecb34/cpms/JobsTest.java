@@ -347,7 +347,7 @@ public class JobsTest {
         assertTrue(shadowOf(activity.webView).getOnLongClickListener().onLongClick(activity.webView));
         cornerTaps(activity, 5);
         assertEquals(base + "/", loaded(activity));
-        assertTrue(activity.immersive);
+        assertTrue(activity.barsShown);
         assertTrue(activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()));
         // Leaving the home page returns to the monitor.
         client(activity).onPageStarted(activity.webView, base + "/", null);
