@@ -107,7 +107,6 @@ public final class BackgroundTask implements Runnable {
                             String remote = json.optString("version", "");
                             String appUrl = json.optString("url", "");
                             if (!remote.isEmpty() && !appUrl.isEmpty() && NetworkUtils.isVersion(remote)) {
-                                json.optLong("size", 0L);
                                 info = new UpdateInfo(16, remote);
                             }
                         }

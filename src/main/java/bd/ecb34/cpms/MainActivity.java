@@ -344,8 +344,6 @@ public class MainActivity extends ComponentActivity {
         webView.setFocusableInTouchMode(true);
         webView.setFocusable(true);
         webView.setOnLongClickListener(new LongClickListener(this));
-        webView.setFocusableInTouchMode(true);
-        webView.setFocusable(true);
         refreshLayout.setColorSchemeResources(R.color.army, R.color.gold);
         refreshLayout.setOnRefreshListener(new FileChooserResultHandler(this));
         refreshLayout.setOnChildScrollUpCallback(new FileChooserResultHandler(this));
